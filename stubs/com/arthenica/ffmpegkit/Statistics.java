@@ -1,0 +1,8 @@
+/*
+ * Stand-in for FFmpegKit's Statistics; the stand-in FFmpegKit reports progress through log lines
+ * only, so it makes none.
+ */
+package com.arthenica.ffmpegkit;
+
+public class Statistics {
+}
