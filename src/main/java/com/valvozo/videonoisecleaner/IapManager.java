@@ -604,6 +604,9 @@ public class IapManager {
     }
 
     public void consumeLifetimePurchaseForDebug() {
+        ownershipBillingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
+                this::onPurchasesQueriedForDebugConsume);
     }
 
     private void onPurchasesQueriedForDebugConsume(@NonNull BillingResult result,
