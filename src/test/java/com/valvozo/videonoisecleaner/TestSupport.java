@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as the launcher does, and waits for the work of its worker threads. */
@@ -16,11 +19,17 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** IapManager is a process-wide singleton: each test starts the app afresh. */
+    /**
+     * Statics outlive a test, unlike its files folder: each test starts the app afresh, with no
+     * IapManager yet and no FileProvider roots of an earlier test.
+     */
     static MainActivity startMainActivity() throws Exception {
         Field instance = IapManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleMainLooper();
         return activity;

@@ -151,7 +151,8 @@ public class FFmpegManipulatorPerformer {
 
     /**
      * Returns at once, and the callbacks run on FFmpegKit threads, not the UI thread. Success runs
-     * onFfmpegSuccess and then onFfmpegFinish. Cancel runs only onFfmpegFinish. Failure runs
+     * onFfmpegFinish and then onFfmpegSuccess, which starts the next run and so overwrites
+     * _actionType. Cancel runs only onFfmpegFinish. Failure runs
      * onFfmpegFinish and then the alert. The pipeline moves on only after a success.
      */
     private void runFfmpeg(String cmd) {
@@ -166,8 +167,8 @@ public class FFmpegManipulatorPerformer {
                         ReturnCode rc = session.getReturnCode();
                         if (ReturnCode.isSuccess(rc)) {
                             Log.i("ffmpeg log", "Async command execution completed successfully.");
-                            onFfmpegSuccess();
                             onFfmpegFinish();
+                            onFfmpegSuccess();
                         } else if (ReturnCode.isCancel(rc)) {
                             Log.i("ffmpeg log", "Async command execution cancelled by user.");
                             onFfmpegFinish();
