@@ -27,9 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Clean: pick a noisy video, clean it as a free user, get at most 30 s of it back. */
 @RunWith(RobolectricTestRunner.class)
