@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +55,10 @@ public class CleanErrorsTest {
         CleanTest.pick(activity, MainActivity.getExposedUriForFile(file, activity));
 
         activity.findViewById(R.id.btn_clean).performClick();
-        TestSupport.waitUntil("an alert", 60_000, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog alert = TestSupport.waitForAlert("an alert", 60_000);
 
         assertTrue(activity.findViewById(R.id.btn_clean).isEnabled());
         assertTrue(activity.findViewById(R.id.btn_select).isEnabled());
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return alert;
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -17,7 +17,6 @@ import com.valvozo.videonoisecleaner.DenoisePerformer.FFmpegManipulatorPerformer
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -47,8 +46,7 @@ public class CleanTest {
         assertEquals(uri.toString(), playing.toString());
 
         activity.findViewById(R.id.btn_clean).performClick();
-        TestSupport.waitUntil("the free version's message", 120_000, 
-                () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog message = TestSupport.waitForAlert("the free version's message", 120_000);
         assertTrue(activity.findViewById(R.id.btn_clean).isEnabled());
 
         File[] results = FFmpegManipulatorPerformer.getResultsFolder(activity).listFiles((dir, name) -> name.endsWith(".mp4"));
@@ -65,7 +63,7 @@ public class CleanTest {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         assertEquals(result.getName(), resolver.getInsertStatements().get(0).getContentValues().get(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals(Uri.fromFile(new File(result.getPath())).toString(), playingUri(activity));
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("first 30 seconds"));
+        assertTrue(shadowOf(message).getMessage().toString().contains("first 30 seconds"));
     }
 
     /** Select, then the picker's answer; returns what the player was given. */

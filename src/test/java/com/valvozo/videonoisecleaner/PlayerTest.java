@@ -62,7 +62,7 @@ public class PlayerTest {
 
         button(player, "Submit").performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        TestSupport.waitUntil("the clean to end", 20_000, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        TestSupport.waitForAlert("the clean to end", 20_000);
 
         assertEquals(Arrays.asList("onPreparing", "onPrepared", "onStarted", "onPaused", "onCompletion", "onError", "onRetry", "onSubmit"), calls);
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,9 +41,8 @@ public class ResultsTest {
 
         activity.findViewById(R.id.btn_results).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        TestSupport.waitUntil("the results", 20_000, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog results = TestSupport.waitForAlert("the results", 20_000);
         assertFalse(progress.isShowing());
-        AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
         ArrayList<View> showButtons = new ArrayList<>();
         ArrayList<View> shareButtons = new ArrayList<>();
         shadowOf(results).getView().findViewsWithText(showButtons, "▶ Show", View.FIND_VIEWS_WITH_TEXT);

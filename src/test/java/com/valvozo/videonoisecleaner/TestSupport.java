@@ -3,15 +3,17 @@ package com.valvozo.videonoisecleaner;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as the launcher does, and waits for the work of its worker threads. */
 final class TestSupport {
@@ -39,13 +41,17 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds. */
-    static void waitUntil(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Runs the main looper until an alert other than the progress dialog (itself an AlertDialog)
+     * is the latest, and returns it.
+     */
+    static AlertDialog waitForAlert(String what, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            if (!(latest instanceof ProgressDialog)) {
+                return latest;
             }
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
