@@ -66,6 +66,25 @@ public class CleanTest {
         assertTrue(shadowOf(message).getMessage().toString().contains("first 30 seconds"));
     }
 
+    @Test
+    public void cleansAPickedWavIntoTheMusicCollection() throws Exception {
+        MainActivity activity = TestSupport.startMainActivity();
+        File input = new File(activity.getFilesDir(), "noisy.wav");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "anoisesrc=d=3:a=0.3:r=48000", input.getPath());
+        pick(activity, MainActivity.getExposedUriForFile(input, activity));
+
+        activity.findViewById(R.id.btn_clean).performClick();
+        TestSupport.waitForAlert("the free version's message", 60_000);
+
+        File[] results = FFmpegManipulatorPerformer.getResultsFolder(activity).listFiles((dir, name) -> name.endsWith(".wav"));
+        assertEquals(1, results.length);
+        assertTrue(run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", results[0].getPath()).contains("audio"));
+        ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), insert.getUri());
+        assertTrue(ShadowToast.showedToast("Cleaned! Result file is located in VideoNoiseCleaner folder in the gallery"));
+        assertTrue(activity.findViewById(R.id.btn_select).isEnabled() && activity.findViewById(R.id.btn_clean).isEnabled());
+    }
+
     /** Select, then the picker's answer; returns what the player was given. */
     static Uri pick(MainActivity activity, Uri uri) {
         activity.findViewById(R.id.btn_select).performClick();

@@ -258,7 +258,7 @@ public class FFmpegManipulatorPerformer {
         if (justNameResultFile.endsWith("mp4")) {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
         } else if (justNameResultFile.endsWith("wav")) {
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
         } else {
             //assem la png
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
