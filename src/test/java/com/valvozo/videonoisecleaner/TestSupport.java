@@ -10,6 +10,7 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -26,15 +27,19 @@ final class TestSupport {
      * IapManager yet and no FileProvider roots of an earlier test.
      */
     static MainActivity startMainActivity() throws Exception {
+        return startMainActivityController().get();
+    }
+
+    static ActivityController<MainActivity> startMainActivityController() throws Exception {
         Field instance = IapManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idleMainLooper();
-        return activity;
+        return controller;
     }
 
     static void idleMainLooper() {
