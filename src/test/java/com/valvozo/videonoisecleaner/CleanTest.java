@@ -51,6 +51,7 @@ public class CleanTest {
 
         File[] results = FFmpegManipulatorPerformer.getResultsFolder(activity).listFiles((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, results.length);
+        assertEquals(0, FFmpegManipulatorPerformer.getResultsFolder(activity).listFiles((dir, name) -> name.endsWith(".pcm")).length);
         File result = results[0];
         assertTrue(result.getName().matches("VideoNoiseCleaner_\\d+\\.mp4"));
         String probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=duration", "-of", "csv=p=0", result.getPath());

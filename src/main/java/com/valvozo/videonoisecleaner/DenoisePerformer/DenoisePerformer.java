@@ -127,8 +127,9 @@ public class DenoisePerformer {
     }
 
     private void _deleteTempFiles() {
-        // Only the copied input is deleted. The extracted and denoised PCM files stay in the app
-        // folder.
+        // The copied input and the extracted and denoised PCM files are deleted.
         new File(_inputFilePath).getAbsoluteFile().delete();
+        new File(_pcmFilePath).delete();
+        new File(_pcmFilePath + "_res.pcm").delete();
     }
 }
