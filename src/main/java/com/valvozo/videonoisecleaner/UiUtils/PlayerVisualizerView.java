@@ -175,10 +175,11 @@ public class PlayerVisualizerView extends View {
                     float barHeight1 = Math.max(1F, (VISUALIZER_HEIGHT * currentByteValue) / (float) ((1 << 5) - 1));
                     float top = dp(VISUALIZER_HEIGHT - barHeight1) + ybase;
                     float right = x + dp(2);
-                    float bottom = ybase + dp(VISUALIZER_HEIGHT) + dp(barHeight1);
+                    float bottom = ybase + dp(VISUALIZER_HEIGHT);
 
                     // The noise check comes first, so the noise colour wins over the play colour.
-                    if (left >= _noiseStartPercent && left <= _noiseEndPercent) {
+                    // An empty interval (none set yet, both 0) colours no bar.
+                    if (_noiseStartPercent < _noiseEndPercent && left >= _noiseStartPercent && left <= _noiseEndPercent) {
                         canvas.drawRect(left, top, right, bottom, noiseStatePainting);
                     } else if (left < denseness && x + dp(2) < denseness) {
                         canvas.drawRect(left, top, right, bottom, notPlayedStatePainting);

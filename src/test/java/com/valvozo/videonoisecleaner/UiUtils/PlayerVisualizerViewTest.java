@@ -36,10 +36,14 @@ public class PlayerVisualizerViewTest {
         view.updateVisualizerNoiseInterval(0.7f, 0.8f);
 
         TreeMap<Float, Integer> barColours = new TreeMap<>();
+        int band = view.dp(PlayerVisualizerView.VISUALIZER_HEIGHT);
         view.draw(new Canvas() {
             @Override
             public void drawRect(float left, float top, float right, float bottom, Paint paint) {
                 barColours.put(left, paint.getColor());
+                // Full amplitude fills the band in the middle of the view, and no more.
+                assertEquals((100 - band) / 2, top, 0);
+                assertEquals((100 - band) / 2 + band, bottom, 0);
             }
         });
 
