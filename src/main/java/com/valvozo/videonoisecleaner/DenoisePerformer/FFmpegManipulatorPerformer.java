@@ -140,11 +140,12 @@ public class FFmpegManipulatorPerformer {
                         (!_boughtPro ? "-t 30 " : "") + // limiting to 30 secs versions for free version
                         targetFile.getPath();
 
+        // onFfmpegSuccess copies this path to the gallery and passes it to the preview, so it is
+        // set before the run starts.
+        _finalResultFilePath = outDirFile + "/" + outputFileName;
         runFfmpeg(cmd);
         // onFfmpegProgress overwrites this message with percentages as log lines arrive.
         _progressDialog.setMessage("Denoising...");
-        // onFfmpegSuccess copies this path to the gallery and passes it to the preview.
-        _finalResultFilePath = outDirFile + "/" + outputFileName;
         return _finalResultFilePath;
 
     }

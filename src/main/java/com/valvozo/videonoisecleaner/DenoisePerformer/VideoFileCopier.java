@@ -45,11 +45,11 @@ public class VideoFileCopier {
             localFile.isDirectory();
 
             inputStream = context.getContentResolver().openInputStream(uri);
+            fInput = inputStream;
             outputStream = new FileOutputStream(filePath, false);
             // Kept in outer variables so finally can close whichever stream was opened. If
             // openInputStream throws, no output file is opened.
             fOutput = outputStream;
-            fInput = inputStream;
             // Copies in 1024-byte chunks until read returns -1, writing only the bytesRead bytes
             // of each chunk.
             byte[] buffer = new byte[1024];
