@@ -101,12 +101,12 @@ public class Denoiser {
         readSoundVector(inputFilePath, this._fileDurationMillisFromCleanerActivity, new OnProcessFinishedHandler() {
             @Override
             public void handleResult(final float[] resultMinified) {
-                loadAudioFileInMPlayer(inputFilePath);
-                // _sampleRate is set by loadAudioFileInMPlayer above, which must run before this
-                // length is computed.
+                // The player is used on the UI thread only. _sampleRate is set by
+                // loadAudioFileInMPlayer, which must run before this length is computed.
                 _noiseCleanerActivityContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        loadAudioFileInMPlayer(inputFilePath);
                         // Calculate wave length in seconds
                         _inputFileLengthSeconds = ((float)_tempFile.length() / 4f) / (float)_sampleRate;
 
@@ -400,9 +400,10 @@ public class Denoiser {
             newFrame3 = new float[step];
         }
 
-        // Finished writing result file. close it.
+        // Finished writing result file. close it and the input.
         try {
             output.close();
+            inChannel.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("debug", "Cant close output file. " + e.getMessage());
@@ -449,14 +450,16 @@ public class Denoiser {
     }
 
     /**
-     * Unscaled inverse FFT, so each value comes out _nfftSize times larger before dividing by fs.
+     * Unscaled inverse FFT of the interleaved complex spectrum, keeping the real parts, so each
+     * value comes out _nfftSize times larger before dividing by fs.
      * The first _nfftSize values are split into four quarter-frames of _nfftSize/4 samples and
      * added into the overlap-add buffers. This only lines up because _nfftSize/4 equals step: with
      * _wl = 1024 and 75% overlap, step = 256 = 1024/4. Each output sample gets contributions from
      * four consecutive frames.
      */
     private float[] calcNews(int chunkOffset, float[] chunkRes, float fs, float[] newStart, float[] newFrame1, float[] newFrame2, float[] newFrame3) {
-        floatFFT_1D.realInverseFull(chunkRes, false);
+        floatFFT_1D.complexInverse(chunkRes, false);
+        chunkRes = getRealFromComplex(chunkRes);
 
         for (int k = 0; k < _nfftSize; k++) {
             if (k < _nfftSize/4*1) {
@@ -939,5 +942,6 @@ public class Denoiser {
 
 	public void onDestroy() {
         killPlayTimer(); // Kill play progress bar updater timer
+        _mp.release(); // Free the player's codecs and threads
 	}
 }
