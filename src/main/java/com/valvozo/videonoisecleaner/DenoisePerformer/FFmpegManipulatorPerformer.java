@@ -39,7 +39,6 @@ import java.util.regex.Pattern;
  */
 public class FFmpegManipulatorPerformer {
 
-    private static String ClassName = "FFmpegManipulatorPerf";
     private final DenoisePerformer _denoisePerformer;
     private final boolean _boughtPro;
     private final AdProgressDialog _progressDialog;
@@ -111,8 +110,7 @@ public class FFmpegManipulatorPerformer {
     public String replaceDenoisedTrackInOriginalFile(String actionType, String originalVideoFilePath, String denoisedTrackFilePath, long originalLengthSeconds, String originalExtension) {
         _actionType = actionType;
         _videoLengthSecs = originalLengthSeconds;
-        File outFileFolder;
-        outFileFolder = _mainActivity.getFilesDir();
+        File outFileFolder = _mainActivity.getFilesDir();
         String appName = _mainActivity.getResources().getString(R.string.app_name).replaceAll(" ", "");
         File outDirFile = new File(outFileFolder.getAbsolutePath() + "/" + appName);
         outDirFile.mkdirs();
@@ -157,7 +155,7 @@ public class FFmpegManipulatorPerformer {
      * onFfmpegFinish and then the alert. The pipeline moves on only after a success.
      */
     private void runFfmpeg(String cmd) {
-        Log.d("zzzzzzz123", cmd);
+        Log.d(TAG, cmd);
         FFmpegKit.executeAsync(cmd,
                 // SUCCESS & FAILURE
                 new FFmpegSessionCompleteCallback() {
@@ -184,8 +182,7 @@ public class FFmpegManipulatorPerformer {
                 new LogCallback() {
                     @Override
                     public void apply(com.arthenica.ffmpegkit.Log log) {
-                        String myLog = log.getMessage();
-                        FFmpegManipulatorPerformer.this.onFfmpegProgress(myLog);
+                        onFfmpegProgress(log.getMessage());
                     }
                 },
                 new StatisticsCallback() {
@@ -199,20 +196,20 @@ public class FFmpegManipulatorPerformer {
     /**
      * Any parse failure counts as 0, and 0 shows no percentage.
      */
-    private void onFfmpegProgress(String myLog) {
+    private void onFfmpegProgress(String logLine) {
         long progressPercentage = 0;
         try {
-            progressPercentage = getProgress(myLog);
+            progressPercentage = getProgress(logLine);
         } catch (Exception ex) {
 
         }
-        String s="";
+        String percentageText="";
 
         if (progressPercentage> 0)
-            s = progressPercentage + "%";
-        Log.d("progress", "Denoising..." + s);
+            percentageText = progressPercentage + "%";
+        Log.d("progress", "Denoising..." + percentageText);
 
-        _progressDialog.setMessage("Denoising..." + s);
+        _progressDialog.setMessage("Denoising..." + percentageText);
     }
 
     /**
@@ -227,7 +224,7 @@ public class FFmpegManipulatorPerformer {
                 _mainActivity.methodsToDoAfterFfmpegFinished();
             }
         } catch (Exception ex) {
-            Log.e("FFmpegManipulatorPerf", "Can't dismiss dialog in ffmpeg Finish method, probably closed app already", ex);
+            Log.e(TAG, "Can't dismiss dialog in ffmpeg Finish method, probably closed app already", ex);
         }
     }
 
@@ -279,25 +276,25 @@ public class FFmpegManipulatorPerformer {
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         }
         ContentResolver resolver = _mainActivity.getContentResolver();
-        Uri uriSavedImage;
+        Uri galleryUri;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (justNameResultFile.endsWith("mp4")) {
-                uriSavedImage = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+                galleryUri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             } else if (justNameResultFile.endsWith("wav")) {
-                uriSavedImage = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+                galleryUri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             } else {
-                uriSavedImage = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+                galleryUri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             }
         } else {
-            String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
             // This is a plain path wrapped in a Uri. copyFile and the scan read it back with
             // getPath().
-            uriSavedImage = Uri.parse(ext + File.separator + Environment.DIRECTORY_MOVIES + "/" + getAppName(_mainActivity) + "/" + justNameResultFile);
+            galleryUri = Uri.parse(externalStoragePath + File.separator + Environment.DIRECTORY_MOVIES + "/" + getAppName(_mainActivity) + "/" + justNameResultFile);
         }
 
         try {
-            copyFile(resultFilePath, uriSavedImage, resolver);
+            copyFile(resultFilePath, galleryUri, resolver);
         } catch (IOException e) {
             _mainActivity.showAlert("Error", "Error copying result file to gallery, please try again later");
         }
@@ -305,10 +302,10 @@ public class FFmpegManipulatorPerformer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            resolver.update(uriSavedImage, values, null, null);
+            resolver.update(galleryUri, values, null, null);
         } else {
             MediaScannerConnection.scanFile(_mainActivity.getApplicationContext(),
-                    new String[]{uriSavedImage.getPath()}, null,
+                    new String[]{galleryUri.getPath()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             Log.i("ExternalStorage", "Scanned " + path + ":");
@@ -365,7 +362,7 @@ public class FFmpegManipulatorPerformer {
 
             Matcher matcher = pattern.matcher(s);
             matcher.find();
-            String tempTime = String.valueOf(matcher.group(1));
+            String tempTime = matcher.group(1);
             Log.d("FFmpegManipulator", "getProgress: tempTime " + tempTime);
             String[] arrSplit = tempTime.split(":");
             //getting current position in seconds
@@ -388,7 +385,6 @@ public class FFmpegManipulatorPerformer {
      */
     public static File getResultsFolder(Context context) {
         File outFileFolder = context.getFilesDir();
-        File outDirFile = new File(outFileFolder.getAbsolutePath() + "/" + getAppName(context));
-        return outDirFile;
+        return new File(outFileFolder.getAbsolutePath() + "/" + getAppName(context));
     }
 }
