@@ -1,6 +1,5 @@
 package com.valvozo.videonoisecleaner.DenoisePerformer;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -24,8 +23,6 @@ public class VideoFileCopier {
      */
     public static String saveFileCopyFromUri(final Context context, final Uri uri) throws BadFileException {
         Log.d(TAG, "Input file path: " + uri.getPath());
-        final FileOutputStream outputStream;
-        final InputStream inputStream;
         // Resolved before anything touches the disk, so an unsupported MIME type throws without
         // creating a directory or file.
         final String extension = getExtensionFromUriAndReturnMp4IfNotFound(context, uri);
@@ -35,21 +32,17 @@ public class VideoFileCopier {
         // stream below opens without append, so an existing file of that name is replaced.
         final String filePath = appDirectoryPath + File.separatorChar + currentTimeMillis + "." +
                                 extension;
-        FileOutputStream fOutput = null;
-        InputStream fInput = null;
+        FileOutputStream outputStream = null;
+        InputStream inputStream = null;
 
         try {
             //saving file
-            File localFile = new File(appDirectoryPath);
-            localFile.mkdirs();
-            localFile.isDirectory();
+            new File(appDirectoryPath).mkdirs();
 
-            inputStream = context.getContentResolver().openInputStream(uri);
-            fInput = inputStream;
-            outputStream = new FileOutputStream(filePath, false);
-            // Kept in outer variables so finally can close whichever stream was opened. If
+            // Declared outside the try so finally can close whichever stream was opened. If
             // openInputStream throws, no output file is opened.
-            fOutput = outputStream;
+            inputStream = context.getContentResolver().openInputStream(uri);
+            outputStream = new FileOutputStream(filePath, false);
             // Copies in 1024-byte chunks until read returns -1, writing only the bytesRead bytes
             // of each chunk.
             byte[] buffer = new byte[1024];
@@ -64,11 +57,11 @@ public class VideoFileCopier {
             throw new BadFileException(e.getMessage());
         } finally {
             try {
-                if (fInput != null) {
-                    fInput.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
-                if (fOutput != null) {
-                    fOutput.close();
+                if (outputStream != null) {
+                    outputStream.close();
                 }
                 Log.d("files", "CLOSED FILES!!!");
             } catch (IOException e) {
@@ -98,12 +91,12 @@ public class VideoFileCopier {
 
             // Reads up to 1024 bytes only to prove the file opens and reads. The data is
             // discarded, and an empty file passes.
-            FileInputStream ff = new FileInputStream(filePath);
-            InputStream dd = new BufferedInputStream(ff);
+            FileInputStream fileInputStream = new FileInputStream(filePath);
+            InputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
             byte[] buffer = new byte[1024];
-            dd.read(buffer);
-            dd.close();
-            ff.close();
+            bufferedInputStream.read(buffer);
+            bufferedInputStream.close();
+            fileInputStream.close();
         } catch (InterruptedException | IOException e) {
             e.printStackTrace();
             throw new BadFileException(e.getMessage());
@@ -114,9 +107,7 @@ public class VideoFileCopier {
     }
 
     public static String getExtensionFromUriAndReturnMp4IfNotFound(Context context, Uri uri) throws BadFileException {
-        String mimetype;
-        ContentResolver cR = context.getContentResolver();
-        mimetype = cR.getType(uri);
+        String mimetype = context.getContentResolver().getType(uri);
         Log.d(TAG, "mime type: " + mimetype);
 
         if (mimetype != null) {
