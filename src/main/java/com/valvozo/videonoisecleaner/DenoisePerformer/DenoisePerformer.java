@@ -90,7 +90,7 @@ public class DenoisePerformer {
 
     }
 
-    public native String denoisePcmJNI(String s, int _denoiseAmount);
+    public native String denoisePcmJNI(String pcmFilePath, int denoiseAmount);
 
     /**
      * This blocks until the native call returns. The merge step reads pcmFilePath + "_res.pcm", so
