@@ -95,45 +95,44 @@ public class ResultsExplorer {
         if (((Activity) _context).isFinishing()) {
             return;
         }
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(_context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 
 
-        LinearLayout Hl = new LinearLayout(_context);
-        LinearLayout.LayoutParams Hl_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout mainLayout = new LinearLayout(_context);
+        LinearLayout.LayoutParams mainLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-        Hl.setOrientation(LinearLayout.VERTICAL);
-        Hl.setLayoutParams(Hl_params);
-        Hl.setGravity(Gravity.CLIP_VERTICAL);
-        Hl.setPadding(2, 2, 2, 2);
+        mainLayout.setOrientation(LinearLayout.VERTICAL);
+        mainLayout.setLayoutParams(mainLayoutParams);
+        mainLayout.setGravity(Gravity.CLIP_VERTICAL);
+        mainLayout.setPadding(2, 2, 2, 2);
 
-        LinearLayout subl = new LinearLayout(_context);
-        subl.setOrientation(LinearLayout.VERTICAL);
-        subl.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        LinearLayout itemsLayout = new LinearLayout(_context);
+        itemsLayout.setOrientation(LinearLayout.VERTICAL);
+        itemsLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         ScrollView scrollView = new ScrollView(_context);
         scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        scrollView.addView(subl);
+        scrollView.addView(itemsLayout);
 
-        Hl.addView(scrollView);
+        mainLayout.addView(scrollView);
 
         File resultsFolder =  FFmpegManipulatorPerformer.getResultsFolder(_context);
         // Creating the folder first means listFiles returns an empty array on first use instead of
         // null.
         resultsFolder.mkdirs();
-        List<File> res = Arrays.asList(resultsFolder.listFiles());
+        List<File> resultFiles = Arrays.asList(resultsFolder.listFiles());
         // listFiles has no guaranteed order, so this only flips whatever order the file system
         // gave.
-        Collections.reverse(res);
-        for (final File file : res) {
+        Collections.reverse(resultFiles);
+        for (final File file : resultFiles) {
             // The results folder also holds the hidden .pcm intermediates, and this suffix filter
             // keeps them out of the list.
             if (isImage(Uri.fromFile(file)) || isVideoOrAudio(Uri.fromFile(file))) {
-                addItem(subl, file);
+                addItem(itemsLayout, file);
             }
         }
 
-        builder.setView(Hl);
+        builder.setView(mainLayout);
         builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -142,9 +141,9 @@ public class ResultsExplorer {
 
         ((Activity) _context).runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog alert11 = builder.create();
+                AlertDialog alert = builder.create();
                 try {
-                    alert11.show();
+                    alert.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -160,13 +159,13 @@ public class ResultsExplorer {
         _context.startActivity(intent);
     }
 
-    private void addItem(LinearLayout sub, final File file) {
+    private void addItem(LinearLayout itemsLayout, final File file) {
 
 
-        LinearLayout llH = new LinearLayout(_context);
-        LinearLayout.LayoutParams llHParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        llH.setOrientation(LinearLayout.HORIZONTAL);
-        llH.setLayoutParams(llHParams);
+        LinearLayout rowLayout = new LinearLayout(_context);
+        LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+        rowLayout.setLayoutParams(rowLayoutParams);
 
 
         // Every thumbnail ends up exactly 300 by 300 pixels.
@@ -229,12 +228,12 @@ public class ResultsExplorer {
         imageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         imageView.setImageBitmap(thumbnailImage);
 
-        llH.addView(imageView);
+        rowLayout.addView(imageView);
 
-        LinearLayout llV = new LinearLayout(_context);
-        llV.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        llV.setOrientation(LinearLayout.HORIZONTAL);
-        llV.setGravity(Gravity.RIGHT);
+        LinearLayout buttonsLayout = new LinearLayout(_context);
+        buttonsLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        buttonsLayout.setOrientation(LinearLayout.HORIZONTAL);
+        buttonsLayout.setGravity(Gravity.RIGHT);
 
         Button btn = new Button(_context);
         btn.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -244,7 +243,7 @@ public class ResultsExplorer {
                 openResult(MainActivity.getExposedUriForFile(file, _context));
             }
         });
-        llV.addView(btn);
+        buttonsLayout.addView(btn);
 
 
         btn = new Button(_context);
@@ -259,16 +258,16 @@ public class ResultsExplorer {
             }
         });
 
-        llV.addView(btn);
+        buttonsLayout.addView(btn);
 
-        llH.addView(llV);
+        rowLayout.addView(buttonsLayout);
 
-        sub.addView(llH);
+        itemsLayout.addView(rowLayout);
 
         // A 2 pixel gray divider follows each row.
         View v = new View(_context);
         v.setBackgroundColor(Color.GRAY);
-        sub.addView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
+        itemsLayout.addView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
     }
 
 
