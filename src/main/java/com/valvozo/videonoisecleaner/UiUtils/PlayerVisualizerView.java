@@ -18,16 +18,13 @@ public class PlayerVisualizerView extends View {
     public static final int VISUALIZER_HEIGHT = 28;
     public static final int VISUALIZER_MARGIN_FROM_PARENT = 20;
 
-    private Paint playedStatePainting = new Paint();
     private Paint notPlayedStatePainting = new Paint();
+    private Paint playedStatePainting = new Paint();
     private Paint noiseStatePainting = new Paint();
-    /**
-     * After an update these hold pixel x positions, not percentages.
-     */
-    private float _noiseStartPercent, _noiseEndPercent;
+    private float _noiseStartX, _noiseEndX;
 
     private byte[] bytes;
-    private float denseness;
+    private float playedWidth;
 
     private int width;
     private int height;
@@ -44,13 +41,13 @@ public class PlayerVisualizerView extends View {
 
     private void init() {
         bytes = null;
-        playedStatePainting.setStrokeWidth(1f);
-        playedStatePainting.setAntiAlias(true);
-        playedStatePainting.setColor(ContextCompat.getColor(getContext(), R.color.grey));
-
         notPlayedStatePainting.setStrokeWidth(1f);
         notPlayedStatePainting.setAntiAlias(true);
-        notPlayedStatePainting.setColor(ContextCompat.getColor(getContext(), R.color.colorPlay));
+        notPlayedStatePainting.setColor(ContextCompat.getColor(getContext(), R.color.grey));
+
+        playedStatePainting.setStrokeWidth(1f);
+        playedStatePainting.setAntiAlias(true);
+        playedStatePainting.setColor(ContextCompat.getColor(getContext(), R.color.colorPlay));
 
         noiseStatePainting.setStrokeWidth(1f);
         noiseStatePainting.setAntiAlias(true);
@@ -65,28 +62,28 @@ public class PlayerVisualizerView extends View {
     public void updatePlayerPercent(float percentRange) {
         // percentRange is a 0..1 fraction of the width from the last layout. For example, width
         // 600 and 0.25 give 150. Before the first layout width is 0, so the result is 0.
-        denseness = (int) Math.ceil(width * percentRange);
-        if (denseness < 0) {
-            denseness = 0;
-        } else if (denseness > width) {
-            denseness = width;
+        playedWidth = (int) Math.ceil(width * percentRange);
+        if (playedWidth < 0) {
+            playedWidth = 0;
+        } else if (playedWidth > width) {
+            playedWidth = width;
         }
         invalidate();
     }
 
     public void updateVisualizerNoiseInterval(float startRange, float endRange) {
         // Start and end are not ordered. If start exceeds end, no bar gets the noise colour.
-        this._noiseStartPercent = (int) Math.ceil(width * startRange);
-        if (_noiseStartPercent < 0) {
-            _noiseStartPercent = 0;
-        } else if (_noiseStartPercent > width) {
-            _noiseStartPercent = width;
+        this._noiseStartX = (int) Math.ceil(width * startRange);
+        if (_noiseStartX < 0) {
+            _noiseStartX = 0;
+        } else if (_noiseStartX > width) {
+            _noiseStartX = width;
         }
-        this._noiseEndPercent = (int) Math.ceil(width * endRange);
-        if (_noiseEndPercent < 0) {
-            _noiseEndPercent = 0;
-        } else if (_noiseEndPercent > width) {
-            _noiseEndPercent = width;
+        this._noiseEndX = (int) Math.ceil(width * endRange);
+        if (_noiseEndX < 0) {
+            _noiseEndX = 0;
+        } else if (_noiseEndX > width) {
+            _noiseEndX = width;
         }
         invalidate();
     }
@@ -109,92 +106,90 @@ public class PlayerVisualizerView extends View {
         }
 
         // Bar count. For example, 900 px at density 3 gives dp(3)=9 and 100 bars.
-        int w = this.width / dp(3);
-
-        float barCounter = w;
+        float barCounter = this.width / dp(3);
         if (barCounter <= 0.1f) {
             return;
         }
 
         // Each byte holds 8/5 samples, so 10 bytes give 16 samples. A trailing partial sample is
         // dropped, so every sample's bits lie inside the array.
-        final int bytesCount = this.bytes.length * 8 / 5;
+        final int samplesCount = this.bytes.length * 8 / 5;
         // Below 1, each sample spans several bars. Above 1, samples between drawn ones are
         // skipped.
-        final float bytesPerBar = bytesCount / barCounter;
+        final float samplesPerBar = samplesCount / barCounter;
         final int ybase = (height - dp(VISUALIZER_HEIGHT)) / 2;
 
-        int currentByte = 0;
-        int nextByte = 0;
-        int byteCount = 0;
+        int currentSample = 0;
+        int nextSample = 0;
+        int barsOfSample = 0;
         int barNum = 0;
         float nextBarProgressLimit = 0.0f;
 
         // Cuts the track in a line of equally sized zones, based on how many amplitude samples should be drawn
-        for (int zoneIndex = 0; zoneIndex < bytesCount; zoneIndex++) {
+        for (int zoneIndex = 0; zoneIndex < samplesCount; zoneIndex++) {
             // if this selected byte is the current zone to be drawn (to support fraction-based zone index)
-            if (zoneIndex == currentByte) {
+            if (zoneIndex == currentSample) {
                 // find the next sample index and count how many bars this sample covers
-                nextByte = currentByte;
-                byteCount = 0;
+                nextSample = currentSample;
+                barsOfSample = 0;
 
                 // advance one bar at a time until the sample index changes
-                while (nextByte == currentByte) {
+                while (nextSample == currentSample) {
                     // fraction progress to allow a particular byte zone, with rounding errors
-                    nextBarProgressLimit += bytesPerBar;
+                    nextBarProgressLimit += samplesPerBar;
 
                     // whole progress limit is still ok with respect to current zone?
-                    nextByte = (int) nextBarProgressLimit;
+                    nextSample = (int) nextBarProgressLimit;
 
                     // one more bar for this sample
-                    byteCount++;
+                    barsOfSample++;
                 }
-                int currentByteValue;
+                int sampleValue;
 
                 // unpack the 5-bit amplitude sample at this index, which may span two bytes
-                int totalBitsPerByte = zoneIndex * 5;
+                int bitOffset = zoneIndex * 5;
                 int bits = 8;
-                int correct = totalBitsPerByte / bits;
-                int rightPad = totalBitsPerByte - correct * bits;
+                int byteIndex = bitOffset / bits;
+                int rightPad = bitOffset - byteIndex * bits;
 
                 // (2 << (n-1)) - 1 equals 2^n - 1, which masks off the sign-extended bits of the
                 // shifted byte.
-                int valueOfCurSelectedByteAtFirst = (this.bytes[correct] >> rightPad) & (2 << (Math.min(5, bits - rightPad) - 1)) - 1;
+                int valueOfCurSelectedByteAtFirst = (this.bytes[byteIndex] >> rightPad) & (2 << (Math.min(5, bits - rightPad) - 1)) - 1;
                 int leftPad = 5 - (bits - rightPad);
 
-                currentByteValue = (byte) valueOfCurSelectedByteAtFirst;
+                sampleValue = valueOfCurSelectedByteAtFirst;
 
                 if (leftPad > 0) {
-                    currentByteValue = (byte) ((this.bytes[correct + 1] & ((2 << (leftPad - 1)) - 1)) | (byte) (currentByteValue << leftPad));
+                    sampleValue = (this.bytes[byteIndex + 1] & ((2 << (leftPad - 1)) - 1)) | (sampleValue << leftPad);
                 }
 
-                for (int b = 0; b < byteCount; b++) {
+                for (int b = 0; b < barsOfSample; b++) {
                     int x = dp(3) * barNum;
                     float left = x;
                     // Amplitude 31 maps to 28 dp. The minimum of 1 keeps silent samples visible.
-                    float barHeight1 = Math.max(1F, (VISUALIZER_HEIGHT * currentByteValue) / (float) ((1 << 5) - 1));
-                    float top = dp(VISUALIZER_HEIGHT - barHeight1) + ybase;
+                    float barHeight = Math.max(1F, (VISUALIZER_HEIGHT * sampleValue) / (float) ((1 << 5) - 1));
+                    float top = dp(VISUALIZER_HEIGHT - barHeight) + ybase;
                     float right = x + dp(2);
                     float bottom = ybase + dp(VISUALIZER_HEIGHT);
 
                     // The noise check comes first, so the noise colour wins over the play colour.
                     // An empty interval (none set yet, both 0) colours no bar.
-                    if (_noiseStartPercent < _noiseEndPercent && left >= _noiseStartPercent && left <= _noiseEndPercent) {
+                    if (_noiseStartX < _noiseEndX && left >= _noiseStartX && left <= _noiseEndX) {
                         canvas.drawRect(left, top, right, bottom, noiseStatePainting);
-                    } else if (left < denseness && x + dp(2) < denseness) {
-                        canvas.drawRect(left, top, right, bottom, notPlayedStatePainting);
-                    } else {
+                    } else if (left < playedWidth && x + dp(2) < playedWidth) {
                         canvas.drawRect(left, top, right, bottom, playedStatePainting);
+                    } else {
+                        canvas.drawRect(left, top, right, bottom, notPlayedStatePainting);
                         // A bar straddling the play position is drawn wholly in the play colour
                         // over the grey.
-                        if (left < denseness) {
-                            canvas.drawRect(left, top, right, bottom, notPlayedStatePainting);
+                        if (left < playedWidth) {
+                            canvas.drawRect(left, top, right, bottom, playedStatePainting);
                         }
                     }
                     barNum++;
                 }
             }
-            currentByte = nextByte;
+            currentSample = nextSample;
         }
     }
 
