@@ -209,7 +209,7 @@ public class IapDialog extends AlertDialog {
         });
 
         // Show purchase prices
-        TextView weeklyTv = (TextView) findViewById(R.id.buy_weekly_subtitle);
+        TextView weeklyTv = findViewById(R.id.buy_weekly_subtitle);
         SpannableString weeklySubscriptionPriceStr = IapManager.getInstance().getPrice("videonoisecleaner_subscription_pro", "weekly");
         weeklyTv.setText(weeklySubscriptionPriceStr);
 
@@ -217,31 +217,31 @@ public class IapDialog extends AlertDialog {
         // regular price, so the title changes to the trial label. The monthly row has no such
         // check and keeps its title from the layout.
         if(weeklySubscriptionPriceStr.toString().contains("Then")) {
-            TextView weeklyTitleTv = (TextView) findViewById(R.id.buy_weekly_title);
+            TextView weeklyTitleTv = findViewById(R.id.buy_weekly_title);
             weeklyTitleTv.setText("Free 3-Day Trial");
         }
 
-        TextView monthlyTv = (TextView) findViewById(R.id.buy_monthly_subtitle);
+        TextView monthlyTv = findViewById(R.id.buy_monthly_subtitle);
         SpannableString monthlySubscriptionPriceStr =  IapManager.getInstance().getPrice("videonoisecleaner_subscription_pro", "monthly");
         monthlyTv.setText(monthlySubscriptionPriceStr);
 
-        TextView yearlyTv = (TextView) findViewById(R.id.buy_yearly_subtitle);
+        TextView yearlyTv = findViewById(R.id.buy_yearly_subtitle);
         SpannableString yearlySubscriptionPriceStr = IapManager.getInstance().getPrice("videonoisecleaner_subscription_pro", "yearly");
         yearlyTv.setText(yearlySubscriptionPriceStr);
 
         if(yearlySubscriptionPriceStr.toString().contains("Then")) {
-            TextView yearlyTitleTv = (TextView) findViewById(R.id.buy_yearly_title);
+            TextView yearlyTitleTv = findViewById(R.id.buy_yearly_title);
             yearlyTitleTv.setText("Free 3-Day Trial");
         }
 
-        TextView lifetimeTv = (TextView) findViewById(R.id.buy_lifetime_subtitle);
+        TextView lifetimeTv = findViewById(R.id.buy_lifetime_subtitle);
         SpannableString lifeTimeProPriceStr = IapManager.getInstance().getPrice("videonoisecleaner_pro", "lifetime");
         lifetimeTv.setText(lifeTimeProPriceStr);
 
-        TextView weeklyBoughtTv = (TextView) findViewById(R.id.weekly_owned_tick);
-        TextView monthlyBoughtTv = (TextView) findViewById(R.id.monthly_owned_tick);
-        TextView yearlyBoughtTv = (TextView) findViewById(R.id.yearly_owned_tick);
-        TextView lifetimeBoughtTv = (TextView) findViewById(R.id.lifetime_owned_tick);
+        TextView weeklyBoughtTv = findViewById(R.id.weekly_owned_tick);
+        TextView monthlyBoughtTv = findViewById(R.id.monthly_owned_tick);
+        TextView yearlyBoughtTv = findViewById(R.id.yearly_owned_tick);
+        TextView lifetimeBoughtTv = findViewById(R.id.lifetime_owned_tick);
 
         // The owned ticks start hidden every time the buttons are set up.
         // updatePurchaseStateView() only changes the title, so nothing in this class shows them
@@ -262,7 +262,7 @@ public class IapDialog extends AlertDialog {
     public void updatePurchaseStateView() {
 
         // Show current purchase state
-        TextView purchaseStateTextView = (TextView) findViewById(R.id.tvTitle);
+        TextView purchaseStateTextView = findViewById(R.id.tvTitle);
         if(purchaseStateTextView != null) {
             boolean isPro = IapManager.getInstance().isProWithNetwork();
             if(isPro) {
