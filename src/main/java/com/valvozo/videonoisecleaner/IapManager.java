@@ -8,6 +8,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -70,7 +71,7 @@ public class IapManager {
 
     public static synchronized IapManager getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("MySingleton not initialized. Call init() first.");
+            throw new IllegalStateException("IapManager not initialized. Call init() first.");
         }
         return instance;
     }
@@ -333,12 +334,12 @@ public class IapManager {
 
     private void launchBillingFlow(Activity activity, ProductInfo productInfo, int offerIndex) {
         if (ownershipBillingClient == null || !ownershipBillingClient.isReady()) {
-            mainActivity.showToastMessage("Billing is not ready yet. Please try again in a few seconds.", 0);
+            mainActivity.showToastMessage("Billing is not ready yet. Please try again in a few seconds.", Toast.LENGTH_SHORT);
             return;
         }
 
         if (productInfo == null) {
-            mainActivity.showToastMessage("Error fetching product info, please restart the app or try again later.", 1);
+            mainActivity.showToastMessage("Error fetching product info, please restart the app or try again later.", Toast.LENGTH_LONG);
             return;
         }
 
@@ -350,7 +351,7 @@ public class IapManager {
         if (BillingClient.ProductType.SUBS.equals(productDetails.getProductType())) {
             List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
             if (offers == null || offerIndex < 0 || offerIndex >= offers.size()) {
-                mainActivity.showToastMessage("Error fetching subscription info, please restart the app or try again later.", 1);
+                mainActivity.showToastMessage("Error fetching subscription info, please restart the app or try again later.", Toast.LENGTH_LONG);
                 return;
             }
             productDetailsParamsBuilder.setOfferToken(offers.get(offerIndex).getOfferToken());
@@ -365,7 +366,7 @@ public class IapManager {
         if (response == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             refreshOwnedPurchasesDirectly(ownershipBillingClient);
         } else if (response != BillingClient.BillingResponseCode.OK) {
-            mainActivity.showToastMessage("Error starting purchase, please try again later.", 0);
+            mainActivity.showToastMessage("Error starting purchase, please try again later.", Toast.LENGTH_SHORT);
         }
     }
 
@@ -558,7 +559,7 @@ public class IapManager {
                         }
                     }
 
-                    mainActivity.showToastMessage("Error with in app products, please make sure you are connected to internet", 0);
+                    mainActivity.showToastMessage("Error with in app products, please make sure you are connected to internet", Toast.LENGTH_SHORT);
                 }
                 switch (response.getErrorType()) {
                     case PRODUCT_NOT_EXIST:
@@ -596,10 +597,10 @@ public class IapManager {
     public void restorePurchases() {
         String purchase = getCurrentPurchaseWithNetwork();
         if (purchase == null) {
-            mainActivity.showToastMessage("You have no purchases to restore.", 1);
+            mainActivity.showToastMessage("You have no purchases to restore.", Toast.LENGTH_LONG);
         } else {
             mainActivity.startPurchasedItem(purchase);
-            mainActivity.showToastMessage("Successfully restored your purchase!", 1);
+            mainActivity.showToastMessage("Successfully restored your purchase!", Toast.LENGTH_LONG);
         }
     }
 
@@ -612,7 +613,7 @@ public class IapManager {
     private void onPurchasesQueriedForDebugConsume(@NonNull BillingResult result,
                                                    @NonNull List<Purchase> purchases) {
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            mainActivity.showToastMessage("Could not query purchases to consume.", 0);
+            mainActivity.showToastMessage("Could not query purchases to consume.", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -631,28 +632,27 @@ public class IapManager {
                         ownedProductIds.remove(PRO_LIFETIME_FEATURE_NAME);
                     }
                     inAppPurchases = new ArrayList<>();
-                    mainActivity.showToastMessage("Debug lifetime purchase consumed.", 1);
+                    mainActivity.showToastMessage("Debug lifetime purchase consumed.", Toast.LENGTH_LONG);
                 } else {
-                    mainActivity.showToastMessage("Could not consume debug purchase.", 1);
+                    mainActivity.showToastMessage("Could not consume debug purchase.", Toast.LENGTH_LONG);
                 }
             });
             return;
         }
 
-        mainActivity.showToastMessage("No lifetime purchase found to consume.", 0);
+        mainActivity.showToastMessage("No lifetime purchase found to consume.", Toast.LENGTH_SHORT);
     }
 
     public void cancelSubscriptionInGooglePlayStore() {
         // Create a URI for the subscription management page
-        String subscriptionId = "videonoisecleaner_subscription_pro";
-        String url = "https://play.google.com/store/account/subscriptions?sku=" + subscriptionId + "&package=" + PACKAGE_NAME;
+        String url = "https://play.google.com/store/account/subscriptions?sku=" + PRO_SUBSCRIPTION_FEATURE_NAME + "&package=" + PACKAGE_NAME;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
         // Start the intent
         try {
             mainActivity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            mainActivity.showToastMessage("Cannot open Google Play Store to cancel subscription, please cancel the subscription in the Play Store settings", 1);
+            mainActivity.showToastMessage("Cannot open Google Play Store to cancel subscription, please cancel the subscription in the Play Store settings", Toast.LENGTH_LONG);
             e.printStackTrace();
         }
     }
