@@ -266,7 +266,7 @@ public class Denoiser {
     /**
      * Performs the denoising business logic and writes the result wave file.
      */
-    private void tsnr(final File waveLength, final int wl, final float[] dnsd) {
+    private void tsnr(final File soundFile, final int wl, final float[] dnsd) {
 
         FileChannel inChannel;
         File dir = _noiseCleanerActivityContext.getCacheDir();
@@ -286,7 +286,7 @@ public class Denoiser {
         // The temp file holds 4-byte floats, so length/4 is the sample count. The loop below runs
         // chunksCount + 1 frames.
         int chunksCount = (int)((_tempFile.length()/4)/step);
-        float alpha = (float)0.995;
+        float alpha = 0.995f;
 
         // Zero noise magnitude for the first frame
         float[] nmag = new float[_nfftSize];
@@ -311,7 +311,7 @@ public class Denoiser {
         }
 
         try {
-            inChannel = new FileInputStream(waveLength).getChannel();
+            inChannel = new FileInputStream(soundFile).getChannel();
         } catch (FileNotFoundException e) {
             Log.d("debug", "Error in tsnr - error creating inChannel");
 
@@ -374,7 +374,7 @@ public class Denoiser {
 
             ByteBuffer chunkBytesResultFile = ByteBuffer.allocate(newStart.length*2);
 
-            float scaler = (float)128;
+            float scaler = 128f;
             for (float aNewStart : newStart) {
                 // Only the low 16 bits of each scaled sample are written, in little-endian order
                 // to match the WAV header.
@@ -671,7 +671,7 @@ public class Denoiser {
     /**
      * Get noise statistics for selected range of sound
      */
-    private float[] noiseStatistics(File recordingSoundVector_byteBuffer, int wl, int noiseBegin, int noiseEnd) {
+    private float[] noiseStatistics(File soundFile, int wl, int noiseBegin, int noiseEnd) {
         int countOfAverages = 0;
 
         // Accumulates power spectra (squared magnitudes) of _wl bins, matching the |X|^2/dnsd use
@@ -691,7 +691,7 @@ public class Denoiser {
         FileChannel inChannel;
         try {
             // Move to the noise area and read it
-            inChannel = new FileInputStream(recordingSoundVector_byteBuffer).getChannel();
+            inChannel = new FileInputStream(soundFile).getChannel();
             // Sample index to byte offset: 4 bytes per float.
             inChannel.position(chunkOffset*4);
             inChannel.read(buf);
@@ -715,18 +715,18 @@ public class Denoiser {
             updateProcessingDialogMessage(true, (double)currentIteration/(double)numOfIterations/2.0);
             long start = System.currentTimeMillis();
 
-            float[] testestest = Arrays.copyOfRange(noiseInFloatMono, currentIteration, currentIteration+wl);
-            hann.apply(testestest);
+            float[] noiseWindow = Arrays.copyOfRange(noiseInFloatMono, currentIteration, currentIteration+wl);
+            hann.apply(noiseWindow);
 
             long specificStart = System.currentTimeMillis();
             // Optimization through sending arrays and modifying them:
-            float[] res2Tes = Arrays.copyOf(testestest, wl*2);
-            complexNFFTAbsoluteSquare(floatFFT_1D, res2Tes, wl);
+            float[] noisePowerSpectrum = Arrays.copyOf(noiseWindow, wl*2);
+            complexNFFTAbsoluteSquare(floatFFT_1D, noisePowerSpectrum, wl);
             long specificEnd = System.currentTimeMillis();
             _specificElapsedTime += (specificEnd-specificStart);
 
             // sum up all noises that we will average later (We don't need the phase so we don't complete the other part)
-            addToArray(dnsd, res2Tes);
+            addToArray(dnsd, noisePowerSpectrum);
 
             countOfAverages ++;
 
